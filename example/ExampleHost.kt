@@ -18,14 +18,14 @@ class ExampleHost {
     val plugin = BleBroadcastPlugin()
     val adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
-    // turns Bluetooth on, attaches the plugin and sends initSmart
-    fun start(): String {
-        shadowOf(adapter).setEnabled(true)
+    // Bluetooth on (or off), then attach and initSmart
+    fun start(on: Boolean = true): String {
+        shadowOf(adapter).setEnabled(on)
         plugin.onAttachedToEngine(binding)
         return send("initSmart")
     }
 
-    // sends a call, runs the main looper and returns the reply
+    // sends a call and returns the reply
     fun send(method: String, arguments: Any? = null): String {
         var reply = "no reply"
         messenger.handlers["ble_broadcast"]!!.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
@@ -38,12 +38,12 @@ class ExampleHost {
         return reply
     }
 
-    // the radio reports an advertisement (its raw record) to the scanner's callback
+    // the scanner hears an advertisement (raw record)
     fun hear(record: ByteArray): Map<*, *> {
         val result = ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record), -60, 0)
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
         val args = messenger.sent.last().arguments as Map<*, *>
-        println("to Dart: onScanResult ${args["address"]} ${args["rssi"]} ${(args["data"] as ByteArray?)?.contentToString()}")
+        println("to Dart: onScanResult ${(args["data"] as ByteArray?)?.toList()}")
         return args
     }
 
@@ -55,7 +55,6 @@ class ExampleHost {
         send("startAdvertising", mapOf("mode" to 1, "data" to byteArrayOf(0x4C, 0, 1, 2)))
         send("stopAdvertising")
         send("stopScaning")
-        send("unknown")
         plugin.onDetachedFromEngine(binding)
     }
 }

@@ -3,7 +3,7 @@ package advertise
 import ble.broadcast.AdvertiseStartCallback
 import manager.BleManager
 
-/** Answers once count sessions have started, or at the first failure (started then stays below 0). */
+/** Answers once count sessions have started, or at the first failure. */
 class AdvertiseStarter(val manager: BleManager, val count: Int, val callback: AdvertiseStartCallback) {
     var started = 0
 

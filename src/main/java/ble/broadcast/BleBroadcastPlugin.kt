@@ -2,6 +2,7 @@ package ble.broadcast
 
 import advertise.AdvertiseStarter
 import manager.BleManager
+import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
 import android.bluetooth.le.ScanFilter
@@ -48,6 +49,7 @@ class BleBroadcastPlugin : FlutterPlugin,MethodCallHandler {
                       adapter.bluetoothLeScanner?.startScan(mutableListOf<ScanFilter>(), scanSettings, scan.callback)
                   }
               }
+              result.success(null)
            }
            "stopScaning" ->{
                for(scan in smart.scanSessions){
@@ -56,6 +58,7 @@ class BleBroadcastPlugin : FlutterPlugin,MethodCallHandler {
                        adapter.bluetoothLeScanner?.stopScan(scan.callback)
                    }
                }
+               result.success(null)
            }
            "initSmart" ->{
               smart = BleManager(PluginCallback(this))
@@ -102,7 +105,7 @@ class BleBroadcastPlugin : FlutterPlugin,MethodCallHandler {
               var advertiseData = dataBuilder.build()
               if(session.adapter != null && session.adapter!!.bluetoothLeAdvertiser != null){
                   session.adapter!!.bluetoothLeAdvertiser?.startAdvertising(settings,advertiseData,session.advertiseCallback)
-              }
+              }else starter.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED)
            }
            "stopAdvertising" ->{
                var callback = StopAdvertiseCallback(result)

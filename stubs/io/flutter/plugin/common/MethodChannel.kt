@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine: handlers by channel name, and the calls sent toward Dart.
+// Stand-in for the Flutter engine's method channels.
 package io.flutter.plugin.common
 
 class BinaryMessenger {
