@@ -97,11 +97,11 @@ class BleBroadcastPlugin : FlutterPlugin,MethodCallHandler {
               var settings = settingBuilder.build()
 
               // manufacturer id from the first two bytes (little-endian), payload from the rest
-              var group = ((data[1].toInt() and 0xff) shl 8) or  (data[0].toInt() and 0xff)
+              var manufacturerId = ((data[1].toInt() and 0xff) shl 8) or  (data[0].toInt() and 0xff)
               // Example: data [0x4C, 0x00, 0x01, 0x02] gives id 0x004C (76) and payload [0x01,
               // 0x02].
               var dataBuilder = AdvertiseData.Builder()
-              dataBuilder.addManufacturerData(group,data.sliceArray(2 until data.size))
+              dataBuilder.addManufacturerData(manufacturerId,data.sliceArray(2 until data.size))
               var advertiseData = dataBuilder.build()
               if(session.adapter != null && session.adapter!!.bluetoothLeAdvertiser != null){
                   session.adapter!!.bluetoothLeAdvertiser?.startAdvertising(settings,advertiseData,session.advertiseCallback)
