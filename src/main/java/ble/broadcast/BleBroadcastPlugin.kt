@@ -72,9 +72,9 @@ class BleBroadcastPlugin : FlutterPlugin,MethodCallHandler {
               var data = args["data"] as ByteArray
               // The method-channel result is answered through this start callback, not directly in
               // this branch.
-              var result = AdvertiseStartCallback(result)
+              var startCallback = AdvertiseStartCallback(result)
               var session = smart.advertisers[0]
-              var starter = AdvertiseStarter(smart, 1, result)
+              var starter = AdvertiseStarter(smart, 1, startCallback)
               session.starter = starter
               var settingBuilder = AdvertiseSettings.Builder()
               // Mode 1 gives low latency at high power; 0 and any other value fall back to
