@@ -108,7 +108,6 @@ class BleBroadcastPlugin : FlutterPlugin,MethodCallHandler {
               }else starter.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED)
            }
            "stopAdvertising" ->{
-               var callback = StopAdvertiseCallback(result)
                // Every session is stopped, although "startAdvertising" starts only the first one.
                for(session in smart.advertisers){
                    if(session.adapter != null && session.adapter!!.bluetoothLeAdvertiser != null){
@@ -117,7 +116,7 @@ class BleBroadcastPlugin : FlutterPlugin,MethodCallHandler {
                }
                // Success is reported once the stop calls are issued, even when no session had an
                // advertiser.
-               callback.result.success(null)
+               result.success(null)
            }
            else -> {
                result.notImplemented()

@@ -8,8 +8,6 @@ class AdvertiseStartCallback(val result: Result) {
     fun onFailure(errorCode: Int) = result.error(errorCode.toString(), "advertise failed", null)
 }
 
-class StopAdvertiseCallback(val result: Result)
-
 class PluginCallback(val plugin: BleBroadcastPlugin) {
     fun onScanResult(result: ScanResult) {
         val m = result.scanRecord?.manufacturerSpecificData?.takeIf { it.size() > 0 }
