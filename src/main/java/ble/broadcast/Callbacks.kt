@@ -10,8 +10,8 @@ class AdvertiseStartCallback(val result: Result) {
 
 class PluginCallback(val plugin: BleBroadcastPlugin) {
     fun onScanResult(result: ScanResult) {
-        val m = result.scanRecord?.manufacturerSpecificData?.takeIf { it.size() > 0 }
-        val data = m?.let { byteArrayOf(it.keyAt(0).toByte(), (it.keyAt(0) shr 8).toByte()) + it.valueAt(0) }
+        val manufacturerData = result.scanRecord?.manufacturerSpecificData?.takeIf { it.size() > 0 }
+        val data = manufacturerData?.let { byteArrayOf(it.keyAt(0).toByte(), (it.keyAt(0) shr 8).toByte()) + it.valueAt(0) }
         plugin.channel.invokeMethod("onScanResult", mapOf("address" to result.device.address, "rssi" to result.rssi, "data" to data))
     }
 }
